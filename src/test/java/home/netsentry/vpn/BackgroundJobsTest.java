@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.camera2.CameraManager;
@@ -28,8 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public class BackgroundJobsTest extends PhoneTestBase {
-    private boolean posted(int id) { return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id) != null; }
-
     private void installApp(String name, String... permissions) {
         var info = new PackageInfo(); info.packageName = name; info.requestedPermissions = permissions;
         shadowOf(app.getPackageManager()).installPackage(info);
@@ -81,7 +78,7 @@ public class BackgroundJobsTest extends PhoneTestBase {
             VpnStorage.save(app, VpnEngine.PROFILE, profile("127.0.0.1"));
             prefs.edit().putBoolean("rotating_ip_enabled", true).commit();
             var service = Robolectric.buildService(VpnKeepAliveService.class, new Intent(app, VpnKeepAliveService.class)).create().startCommand(0, 1);
-            await("connected", () -> prefs.getLong("connected_since", 0) > 0);
+            awaitConnected();
             assertTrue(VpnEngine.isTunnelHealthy()); // a resolver query, counted for the CleanWeb summary
             ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             await("update notification", () -> posted(9310));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 
 import java.net.URL;
@@ -24,8 +23,6 @@ public class CollectorClientsTest extends PhoneTestBase {
         assertTrue(done.await(20, TimeUnit.SECONDS));
         return value.get();
     }
-
-    private boolean posted(int id) { return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id) != null; }
 
     @Test public void connectionFallsBackFromAnUnreachableLanHostAndKeepsThePin() throws Exception {
         prefs.edit().putString("lan_server_host", "127.0.0.1").putString("cert_pin", collector.pin()).commit();

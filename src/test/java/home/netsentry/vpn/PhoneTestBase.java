@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -50,6 +51,8 @@ public abstract class PhoneTestBase {
     /** The engine's tunnel state is static, so each test leaves the tunnel down. */
     @After public void tunnelDown() throws Exception { if (VpnEngine.active()) engine(result -> VpnEngine.perform(app, false, result)); }
 
+    boolean posted(int notificationId) { return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(notificationId) != null; }
+
     static String profile(String dns) {
         return "[Interface]\nPrivateKey = " + new KeyPair().getPrivateKey().toBase64() + "\nAddress = 10.83.71.9/32\nDNS = " + dns + "\nMTU = 1500\n\n[Peer]\nPublicKey = "
                 + new KeyPair().getPublicKey().toBase64() + "\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.83.71.0/24\nPersistentKeepalive = 60\n";
@@ -61,6 +64,12 @@ public abstract class PhoneTestBase {
         call.accept((message, ok) -> { text.set(message); done.countDown(); });
         if (!done.await(20, TimeUnit.SECONDS)) fail("no result");
         return text.get();
+    }
+
+    /** The engine's one worker runs status after the queued connect has told its caller, so the service is no longer connecting. */
+    void awaitConnected() throws InterruptedException {
+        await("connected", () -> prefs.getLong("connected_since", 0) > 0);
+        engine(result -> VpnEngine.status(app, result));
     }
 
     /** Lets the main looper run posted work until the condition holds. */

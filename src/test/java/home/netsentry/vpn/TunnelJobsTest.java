@@ -25,6 +25,7 @@ public class TunnelJobsTest extends PhoneTestBase {
         await("connected", () -> prefs.getString("event_log", "").contains("Tunnel started"));
         assertEquals("🦈 Zenvard VPN · Protected", shadowOf(service.get()).getLastForegroundNotification().extras.getString("android.title"));
         await("handshake verified by the DNS probe", () -> { try { return status().startsWith("Connected · handshake verified"); } catch (InterruptedException e) { return false; } });
+        await("WAN endpoint synced from the collector", () -> "127.0.0.1:51820".equals(prefs.getString("wan_endpoint", "")));
 
         service.withIntent(new Intent(VpnKeepAliveService.STOP)).startCommand(0, 2);
         await("stopped", () -> !VpnEngine.active());
@@ -41,16 +42,17 @@ public class TunnelJobsTest extends PhoneTestBase {
         await("repaired", () -> VpnEngine.active() && prefs.getString("event_log", "").contains("Manual quick-repair triggered"));
     }
 
-    @Test public void watchdogHealsATunnelWhoseDnsProbeFailsTwice() throws Exception {
+    @Test public void kickstartFailsOverAndWatchdogHealsATunnelWhoseDnsProbeGoesUnanswered() throws Exception {
         VpnStorage.save(app, VpnEngine.PROFILE, profile("127.0.0.1"));
-        var service = Robolectric.buildService(VpnKeepAliveService.class, new Intent(app, VpnKeepAliveService.class)).create().startCommand(0, 1);
-        await("verified", () -> { try { return status().startsWith("Connected"); } catch (InterruptedException e) { return false; } });
         collector.close(); // the resolver stops answering
         try {
+            var service = Robolectric.buildService(VpnKeepAliveService.class, new Intent(app, VpnKeepAliveService.class)).create().startCommand(0, 1);
+            awaitConnected();
             for (int poll = 0; poll < 2; poll++) { ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS); Thread.sleep(700); }
             await("watchdog repair", () -> prefs.getString("event_log", "").contains("Watchdog: stale tunnel healed automatically"));
+            await("gateway failover", () -> prefs.getString("event_log", "").contains("Auto-failover to Local Shield Gateway"));
+            service.destroy();
         } finally { collector = Collector.start(0, 53); collector.trustOnThisJvm(); }
-        service.destroy();
     }
 
     @Test public void splitTunnelRewritesEnrolledProfiles() throws Exception {
