@@ -86,7 +86,7 @@ final class VpnEngine {
      * room. Bytes past max are left unread. A null stream yields an empty array, which the JSON
      * parse then rejects.
      */
-    private static byte[] readLimited(java.io.InputStream input, int max) throws IOException { if (input == null) return new byte[0]; var output = new java.io.ByteArrayOutputStream(); var buffer = new byte[4096]; while (output.size() < max) { int read = input.read(buffer, 0, Math.min(buffer.length, max - output.size())); if (read == -1) break; output.write(buffer, 0, read); } return output.toByteArray(); }
+    static byte[] readLimited(java.io.InputStream input, int max) throws IOException { if (input == null) return new byte[0]; var output = new java.io.ByteArrayOutputStream(); var buffer = new byte[4096]; while (output.size() < max) { int read = input.read(buffer, 0, Math.min(buffer.length, max - output.size())); if (read == -1) break; output.write(buffer, 0, read); } return output.toByteArray(); }
 
     /** Last 10 local operator events, newest first. */
     static void logEvent(Context context, String event) { var preferences = context.getSharedPreferences("vpn_ui", Context.MODE_PRIVATE); var stamp = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new java.util.Date()); var previous = preferences.getString("event_log", ""); var lines = new java.util.ArrayList<String>(); lines.add(stamp + " · " + event); if (!previous.isEmpty()) for (String line : previous.split("\n")) { if (lines.size() >= 10) break; if (!line.trim().isEmpty()) lines.add(line); } preferences.edit().putString("event_log", String.join("\n", lines)).apply(); }

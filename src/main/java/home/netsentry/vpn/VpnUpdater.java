@@ -41,8 +41,7 @@ final class VpnUpdater {
     static JSONObject readJson(HttpsURLConnection connection) throws Exception {
         int status = connection.getResponseCode();
         var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
-        var body = stream == null ? new byte[0] : stream.readNBytes(65536);
-        var text = new String(body, StandardCharsets.UTF_8);
+        var text = new String(VpnEngine.readLimited(stream, 65536), StandardCharsets.UTF_8);
         if (status < 200 || status >= 300) throw new IOException(text.startsWith("{") ? new JSONObject(text).optString("error", "HTTP " + status) : "HTTP " + status);
         return new JSONObject(text);
     }
