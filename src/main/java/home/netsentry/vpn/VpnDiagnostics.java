@@ -36,7 +36,8 @@ final class VpnDiagnostics {
             "android.permission.BIND_ACCESSIBILITY_SERVICE", "android.permission.BIND_DEVICE_ADMIN",
             "android.permission.SYSTEM_ALERT_WINDOW", "android.permission.REQUEST_INSTALL_PACKAGES");
 
-    private static String reason(Exception e) { return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName(); }
+    /** The failure's message, or its type when it has none. */
+    static String reason(Exception e) { return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName(); }
 
     static void fetchExitNodes(Context context, ExitNodesResult result) {
         var app = context.getApplicationContext();

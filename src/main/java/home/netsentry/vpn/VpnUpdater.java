@@ -59,7 +59,7 @@ final class VpnUpdater {
                     text = "Update available: version " + latest.optString("version_name", String.valueOf(latest.getLong("version_code")));
                     VpnDiagnostics.postAlert(app, 9310, "NetSentry VPN update", text, new Intent(Intent.ACTION_VIEW, Uri.parse(latest.getString("url"))));
                 } else text = "NetSentry VPN is up to date";
-            } catch (Exception e) { text = "Update check failed (" + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName()) + ")"; }
+            } catch (Exception e) { text = "Update check failed (" + VpnDiagnostics.reason(e) + ")"; }
             if (!silent) VpnEngine.logEvent(app, text);
             if (result != null) result.done(text, reached);
         }, "vpn-update").start();
