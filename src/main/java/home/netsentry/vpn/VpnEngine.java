@@ -111,10 +111,10 @@ final class VpnEngine {
                 var body = new JSONObject().put("public_key", publicKey).put("device_name", Build.MODEL != null ? Build.MODEL : "Android");
                 try (var output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
                 int status = connection.getResponseCode();
-                var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+                JSONObject response;
                 // Error bodies are parsed as JSON too. A non-JSON body throws and is reported as
                 // unreachable.
-                var response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8));
+                try (var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream()) { response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8)); } finally { connection.disconnect(); }
                 if (status < 200 || status >= 300) { result.done(response.optString("error", "Cloud gateway returned HTTP " + status), false); return; }
                 var preshared = response.optString("preshared_key", "").trim();
                 var pskLine = preshared.isEmpty() ? "" : "PresharedKey = " + preshared + "\n";
@@ -191,8 +191,8 @@ final class VpnEngine {
                 }
                 if (connection == null) throw last == null ? new IOException("Server unreachable") : last;
                 int code2 = connection.getResponseCode();
-                var stream = code2 >= 200 && code2 < 300 ? connection.getInputStream() : connection.getErrorStream();
-                var response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8));
+                JSONObject response;
+                try (var stream = code2 >= 200 && code2 < 300 ? connection.getInputStream() : connection.getErrorStream()) { response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8)); } finally { connection.disconnect(); }
                 if (code2 >= 200 && code2 < 300) {
                     var preshared = response.optString("preshared_key", "").trim();
                     var pskLine = preshared.isEmpty() ? "" : "PresharedKey = " + preshared + "\n";
@@ -425,13 +425,17 @@ final class VpnEngine {
                 boolean retryOnHomeLan = !attemptedLanFirst;
                 logEvent(context, "Auto-failover to " + (attemptedLanFirst ? "Encrypted Cloud Gateway" : "Local Shield Gateway"));
                 var forcedConfig = parse(applySplitTunnel(context, freshProfile, retryOnHomeLan));
-                // The new config is applied only if the tunnel is still up after the rebuild. The
-                // probe result is ignored and only records verification.
-                if (backend != null && running) {
-                    backend.setState(tunnel, Tunnel.State.UP, forcedConfig);
-                    Thread.sleep(150);
-                    isTunnelHealthy();
-                }
+                // The new config is applied on the worker, and only if the tunnel is still up when
+                // its turn comes, so a stop queued first wins. The probe result is ignored and only
+                // records verification.
+                worker.submit(() -> {
+                    if (backend != null && running) {
+                        backend.setState(tunnel, Tunnel.State.UP, forcedConfig);
+                        Thread.sleep(150);
+                        isTunnelHealthy();
+                    }
+                    return null;
+                });
             } catch (Exception ignored) {}
         }, "wg-kickstart").start();
     }

@@ -183,8 +183,8 @@ public final class VpnKeepAliveService extends Service {
                     VpnEngine.perform(this, false, (res, err) -> updateHandler.post(() -> VpnWidgetProvider.refreshAll(this)));
                     return;
                 }
-                // 2. Smart Roaming Engine: auto-connect gate
-                boolean shouldAutoConnect = autoConnect || (smartCellular && !isHomeWifi) || (pauseHome && !isHomeWifi);
+                // 2. Smart Roaming Engine: auto-connect gate, kept shut on home Wi-Fi while the pause is on
+                boolean shouldAutoConnect = !(pauseHome && isHomeWifi) && (autoConnect || (smartCellular && !isHomeWifi) || (pauseHome && !isHomeWifi));
                 long now = System.currentTimeMillis();
                 // 3. Public Wi-Fi Auto-Armor: full tunnel on away Wi-Fi
                 boolean publicAutoArmor = prefs.getBoolean("public_wifi_auto_armor", true);

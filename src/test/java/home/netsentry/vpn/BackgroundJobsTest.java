@@ -57,6 +57,9 @@ public class BackgroundJobsTest extends PhoneTestBase {
             prefs.edit().putString("lan_server_host", "127.0.0.1").putBoolean("pause_on_wifi", true).commit();
             joinNetwork(NetworkCapabilities.TRANSPORT_WIFI);
             await("paused on home Wi-Fi", () -> prefs.getString("event_log", "").contains("Paused automatically on Trusted Home Wi-Fi") && !VpnEngine.active());
+            joinNetwork(NetworkCapabilities.TRANSPORT_WIFI); // another callback while still at home
+            Thread.sleep(1500);
+            assertFalse("auto-connect undid the pause", VpnEngine.active() || prefs.getString("event_log", "").contains("(home_wifi)"));
         }
         service.destroy();
     }
