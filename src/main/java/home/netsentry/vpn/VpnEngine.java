@@ -83,10 +83,10 @@ final class VpnEngine {
     static HttpsURLConnection openPinned(URL url, String pin) throws Exception { if (!"https".equals(url.getProtocol())) throw new IOException("HTTPS required"); var connection = (HttpsURLConnection) url.openConnection(); var expectedText = pin == null ? "" : pin.replace(":", "").replaceAll("\\s", "").toLowerCase(); if (expectedText.isEmpty()) return connection; if (!expectedText.matches("[a-f0-9]{64}")) throw new IOException("Certificate pin must be 64 hex characters"); var expected = new byte[32]; for (int i = 0; i < expected.length; i++) expected[i] = (byte) Integer.parseInt(expectedText.substring(i * 2, i * 2 + 2), 16); var trust = new X509TrustManager() { public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException { throw new CertificateException("Client certs unsupported"); } public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException { try { if (c == null || c.length == 0) throw new CertificateException("Missing cert"); c[0].checkValidity(); if (!java.security.MessageDigest.isEqual(expected, MessageDigest.getInstance("SHA-256").digest(c[0].getEncoded()))) throw new CertificateException("Certificate pin mismatch"); } catch (CertificateException e) { throw e; } catch (Exception e) { throw new CertificateException(e); } } public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; } }; var context = SSLContext.getInstance("TLS"); context.init(null, new TrustManager[] { trust }, null); connection.setSSLSocketFactory(context.getSocketFactory()); connection.setHostnameVerifier((hostname, session) -> true); return connection; }
     /**
      * Reads at most max bytes in chunks of up to 4096, and the last chunk is cut to the remaining
-     * room. Bytes past max are left unread. A null stream yields an empty array, which the JSON
-     * parse then rejects.
+     * room. Bytes past max are left unread, and the stream is closed so its connection is released.
+     * A null stream yields an empty array, which the JSON parse then rejects.
      */
-    static byte[] readLimited(java.io.InputStream input, int max) throws IOException { if (input == null) return new byte[0]; var output = new java.io.ByteArrayOutputStream(); var buffer = new byte[4096]; while (output.size() < max) { int read = input.read(buffer, 0, Math.min(buffer.length, max - output.size())); if (read == -1) break; output.write(buffer, 0, read); } return output.toByteArray(); }
+    static byte[] readLimited(java.io.InputStream input, int max) throws IOException { if (input == null) return new byte[0]; try (input) { var output = new java.io.ByteArrayOutputStream(); var buffer = new byte[4096]; while (output.size() < max) { int read = input.read(buffer, 0, Math.min(buffer.length, max - output.size())); if (read == -1) break; output.write(buffer, 0, read); } return output.toByteArray(); } }
 
     /** Last 10 local operator events, newest first. */
     static void logEvent(Context context, String event) { var preferences = context.getSharedPreferences("vpn_ui", Context.MODE_PRIVATE); var stamp = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(new java.util.Date()); var previous = preferences.getString("event_log", ""); var lines = new java.util.ArrayList<String>(); lines.add(stamp + " · " + event); if (!previous.isEmpty()) for (String line : previous.split("\n")) { if (lines.size() >= 10) break; if (!line.trim().isEmpty()) lines.add(line); } preferences.edit().putString("event_log", String.join("\n", lines)).apply(); }
@@ -111,10 +111,10 @@ final class VpnEngine {
                 var body = new JSONObject().put("public_key", publicKey).put("device_name", Build.MODEL != null ? Build.MODEL : "Android");
                 try (var output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
                 int status = connection.getResponseCode();
-                JSONObject response;
+                var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
                 // Error bodies are parsed as JSON too. A non-JSON body throws and is reported as
                 // unreachable.
-                try (var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream()) { response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8)); } finally { connection.disconnect(); }
+                var response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8));
                 if (status < 200 || status >= 300) { result.done(response.optString("error", "Cloud gateway returned HTTP " + status), false); return; }
                 var preshared = response.optString("preshared_key", "").trim();
                 var pskLine = preshared.isEmpty() ? "" : "PresharedKey = " + preshared + "\n";
@@ -191,8 +191,8 @@ final class VpnEngine {
                 }
                 if (connection == null) throw last == null ? new IOException("Server unreachable") : last;
                 int code2 = connection.getResponseCode();
-                JSONObject response;
-                try (var stream = code2 >= 200 && code2 < 300 ? connection.getInputStream() : connection.getErrorStream()) { response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8)); } finally { connection.disconnect(); }
+                var stream = code2 >= 200 && code2 < 300 ? connection.getInputStream() : connection.getErrorStream();
+                var response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8));
                 if (code2 >= 200 && code2 < 300) {
                     var preshared = response.optString("preshared_key", "").trim();
                     var pskLine = preshared.isEmpty() ? "" : "PresharedKey = " + preshared + "\n";

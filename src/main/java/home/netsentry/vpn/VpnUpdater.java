@@ -40,8 +40,8 @@ final class VpnUpdater {
     /** Reads a JSON answer of at most 64 KiB; an HTTP error status throws with the collector's error text. */
     static JSONObject readJson(HttpsURLConnection connection) throws Exception {
         int status = connection.getResponseCode();
-        String text;
-        try (var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream()) { text = new String(VpnEngine.readLimited(stream, 65536), StandardCharsets.UTF_8); }
+        var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+        var text = new String(VpnEngine.readLimited(stream, 65536), StandardCharsets.UTF_8);
         if (status < 200 || status >= 300) throw new IOException(text.startsWith("{") ? new JSONObject(text).optString("error", "HTTP " + status) : "HTTP " + status);
         return new JSONObject(text);
     }
