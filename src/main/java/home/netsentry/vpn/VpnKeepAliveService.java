@@ -55,7 +55,7 @@ public final class VpnKeepAliveService extends Service {
             // 1. Rotating IP: reconnect the session every run (10 minutes)
             if (prefs.getBoolean("rotating_ip_enabled", false) && VpnEngine.active() && !connecting) {
                 VpnEngine.logEvent(VpnKeepAliveService.this, "Rotating IP: automatic 10m WireGuard session & port rotation");
-                VpnEngine.perform(VpnKeepAliveService.this, true, (msg, err) -> updateHandler.post(() -> refreshForegroundNotification()));
+                VpnEngine.perform(VpnKeepAliveService.this, true, (text, ok) -> updateHandler.post(() -> refreshForegroundNotification()));
             }
 
             // 2. Scheduled Background Antivirus Scan
@@ -129,7 +129,7 @@ public final class VpnKeepAliveService extends Service {
                             if (now - lastReconnectAt > 12000) {
                                 lastReconnectAt = now;
                                 VpnEngine.logEvent(VpnKeepAliveService.this, "Watchdog: stale tunnel healed automatically");
-                                VpnEngine.perform(VpnKeepAliveService.this, true, (msg, err) ->
+                                VpnEngine.perform(VpnKeepAliveService.this, true, (text, ok) ->
                                         updateHandler.post(() -> { refreshForegroundNotification(); VpnWidgetProvider.refreshAll(VpnKeepAliveService.this); }));
                             }
                         }
@@ -180,7 +180,7 @@ public final class VpnKeepAliveService extends Service {
                 // 1. Home Wi-Fi Pause Mode: disable VPN automatically if connected to home Wi-Fi (configurable)
                 if (pauseHome && isHomeWifi && VpnEngine.active()) {
                     VpnEngine.logEvent(this, "Paused automatically on Trusted Home Wi-Fi");
-                    VpnEngine.perform(this, false, (res, err) -> updateHandler.post(() -> VpnWidgetProvider.refreshAll(this)));
+                    VpnEngine.perform(this, false, (text, ok) -> updateHandler.post(() -> VpnWidgetProvider.refreshAll(this)));
                     return;
                 }
                 // 2. Smart Roaming Engine: auto-connect gate, kept shut on home Wi-Fi while the pause is on
@@ -223,14 +223,14 @@ public final class VpnKeepAliveService extends Service {
                         lastReconnectAt = now;
                         String label = "home_wifi".equals(currentPhysical) ? "Local Shield" : ("away_wifi".equals(currentPhysical) ? "Away Wi-Fi" : "5G/LTE Mobile");
                         VpnEngine.logEvent(this, "Smart Roaming: switched to " + label);
-                        VpnEngine.perform(this, true, (res2, err2) -> updateHandler.post(() -> {
+                        VpnEngine.perform(this, true, (text, ok) -> updateHandler.post(() -> {
                             refreshForegroundNotification();
                             VpnWidgetProvider.refreshAll(this);
                         }));
                     } else if (shouldAutoConnect && !VpnEngine.active() && !connecting && now - lastReconnectAt > 1500) {
                         lastReconnectAt = now;
                         VpnEngine.logEvent(this, "5G/Away Auto-Connect engaged (" + currentPhysical + ")");
-                        VpnEngine.perform(this, true, (res2, err2) -> updateHandler.post(() -> {
+                        VpnEngine.perform(this, true, (text, ok) -> updateHandler.post(() -> {
                             refreshForegroundNotification();
                             VpnWidgetProvider.refreshAll(this);
                         }));
@@ -431,9 +431,9 @@ public final class VpnKeepAliveService extends Service {
         if (STOP.equals(action)) {
             // User explicitly stopped: remember that it's off so we don't resurrect it.
             getSharedPreferences("vpn_ui", MODE_PRIVATE).edit().putBoolean("auto_connect", false).apply();
-            VpnEngine.perform(this, false, (m, e) -> {
+            VpnEngine.perform(this, false, (text, ok) -> {
                 VpnWidgetProvider.refreshAll(this);
-                if (e) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); }
+                if (ok) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); }
             });
             // START_NOT_STICKY keeps the system from recreating the service and reconnecting after
             // the user stopped it.
@@ -442,7 +442,7 @@ public final class VpnKeepAliveService extends Service {
         if (REPAIR.equals(action)) {
             // Explicit user quick-repair / notification Refresh targets
             VpnEngine.logEvent(this, "Manual quick-repair triggered");
-            VpnEngine.perform(this, true, (m, e) -> updateHandler.post(() -> {
+            VpnEngine.perform(this, true, (text, ok) -> updateHandler.post(() -> {
                 refreshForegroundNotification();
                 VpnWidgetProvider.refreshAll(this);
             }));
@@ -456,11 +456,11 @@ public final class VpnKeepAliveService extends Service {
         // watchdog, the IP rotation and the roaming auto-connect also skip their reconnects.
         if (!connecting) {
             connecting = true;
-            VpnEngine.perform(this, true, (m, e) -> {
+            VpnEngine.perform(this, true, (text, ok) -> {
                 connecting = false;
                 VpnWidgetProvider.refreshAll(this);
                 updateHandler.post(() -> refreshForegroundNotification());
-                if (!e) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); }
+                if (!ok) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); }
             });
         }
         return START_STICKY;
