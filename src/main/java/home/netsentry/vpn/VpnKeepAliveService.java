@@ -67,7 +67,7 @@ public final class VpnKeepAliveService extends Service {
                     // The timestamp is written before the scan starts, so the next scan waits 12
                     // hours whether this one succeeds or not.
                     prefs.edit().putLong("last_av_scan_at", System.currentTimeMillis()).apply();
-                    VpnDiagnostics.runAntivirusScan(VpnKeepAliveService.this, (t, a, r, l) -> {});
+                    VpnDiagnostics.runAntivirusScan(VpnKeepAliveService.this, (scanned, flagged, report, scannedAt) -> {});
                 }
             }
 
@@ -79,7 +79,7 @@ public final class VpnKeepAliveService extends Service {
                 prefs.edit().putLong("last_weekly_summary_at", System.currentTimeMillis()).apply();
                 
                 // Compile and dispatch the Weekly Shielded Ads & Trackers summary notification
-                VpnDiagnostics.fetchCleanWebStats(VpnKeepAliveService.this, (ads, queries, a, b) -> {
+                VpnDiagnostics.fetchCleanWebStats(VpnKeepAliveService.this, (ads, queries, blockedNames, since) -> {
                     if (ads > 0 || queries > 0) {
                         postAlertNotification(9305, "🛡️ Weekly Privacy Summary", "Zenvard shielded your phone this week — " + ads + " ads & trackers blocked (" + queries + " protected lookups).");
                     }
@@ -150,12 +150,12 @@ public final class VpnKeepAliveService extends Service {
 
     // Smart 5G Roaming & Home Wi-Fi Control Evaluation
     private void evaluateActiveNetwork() {
-        long now0 = System.currentTimeMillis();
+        long calledAt = System.currentTimeMillis();
         // Only one evaluation runs per 1200 ms window; later calls inside it are dropped, not
         // deferred. Example: callbacks at 0, 300 and 900 ms give a single evaluation at 0 ms, and
         // the next can start at 1200 ms or later.
-        if (now0 - lastNetEvalAt < 1200) return;   // coalesce handoff storms
-        lastNetEvalAt = now0;
+        if (calledAt - lastNetEvalAt < 1200) return;   // coalesce handoff storms
+        lastNetEvalAt = calledAt;
         new Thread(() -> {
             try {
                 ConnectivityManager cm = getSystemService(ConnectivityManager.class);
@@ -267,7 +267,7 @@ public final class VpnKeepAliveService extends Service {
                     String pkg = (uri != null) ? uri.getSchemeSpecificPart() : "";
                     if (pkg != null && !pkg.isEmpty()) {
                         VpnEngine.logEvent(VpnKeepAliveService.this, "Real-Time Antivirus scanned new app: " + pkg);
-                        VpnDiagnostics.runAntivirusScan(VpnKeepAliveService.this, (t, a, r, l) -> {});
+                        VpnDiagnostics.runAntivirusScan(VpnKeepAliveService.this, (scanned, flagged, report, scannedAt) -> {});
                     }
                 }
             };
@@ -314,8 +314,8 @@ public final class VpnKeepAliveService extends Service {
         } catch (Throwable ignored) {}
 
         try {
-            android.media.AudioManager amRam = getSystemService(android.media.AudioManager.class);
-            if (amRam != null) {
+            android.media.AudioManager audioManager = getSystemService(android.media.AudioManager.class);
+            if (audioManager != null) {
                 micGuardCallback = new android.media.AudioManager.AudioRecordingCallback() {
                     @Override public void onRecordingConfigChanged(java.util.List<android.media.AudioRecordingConfiguration> configs) {
                         android.content.SharedPreferences prefs = getSharedPreferences("vpn_ui", MODE_PRIVATE);
@@ -332,7 +332,7 @@ public final class VpnKeepAliveService extends Service {
                         }
                     }
                 };
-                amRam.registerAudioRecordingCallback(micGuardCallback, updateHandler);
+                audioManager.registerAudioRecordingCallback(micGuardCallback, updateHandler);
             }
         } catch (Throwable ignored) {}
     }
