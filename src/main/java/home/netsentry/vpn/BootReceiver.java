@@ -27,7 +27,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 prefs.getBoolean("auto_connect", true);
 
         boolean hasVpnProfile =
-                autoConnectEnabled && VpnStorage.has(context, "vpn_profile");
+                autoConnectEnabled && VpnStorage.has(context, VpnEngine.PROFILE);
 
         // prepare is reached only when a profile exists, and returns null only when VPN consent is
         // already granted, so no consent screen is needed here.

@@ -181,7 +181,7 @@ public final class VpnCallScreeningService extends CallScreeningService {
             // FLAG_IMMUTABLE is required on recent Android versions.
             PendingIntent pi = PendingIntent.getActivity(
                     this,
-                    9401,
+                    CALL_NOTIFICATION_ID,
                     i,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );

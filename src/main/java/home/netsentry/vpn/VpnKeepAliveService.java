@@ -105,7 +105,7 @@ public final class VpnKeepAliveService extends Service {
     };
     private final Runnable deadPeerWatchdog = new Runnable() {
         @Override public void run() {
-            if (VpnEngine.active() && !connecting && VpnStorage.has(VpnKeepAliveService.this, "vpn_profile")) {
+            if (VpnEngine.active() && !connecting && VpnStorage.has(VpnKeepAliveService.this, VpnEngine.PROFILE)) {
                 // Keep the health check off the main thread
                 new Thread(() -> {
                     boolean routeHealthy = VpnEngine.isTunnelHealthy();
@@ -216,7 +216,7 @@ public final class VpnKeepAliveService extends Service {
 
                 // VpnService.prepare returns null only when VPN consent has already been granted,
                 // so a connect can start here without any UI.
-                if (VpnStorage.has(this, "vpn_profile") && VpnService.prepare(this) == null) {
+                if (VpnStorage.has(this, VpnEngine.PROFILE) && VpnService.prepare(this) == null) {
                     // lastReconnectAt is shared with the watchdog, so a roaming reconnect also
                     // postpones a watchdog repair for 12 s.
                     if (isRoaming && VpnEngine.active() && now - lastReconnectAt > 1500) {
