@@ -176,19 +176,16 @@ public final class VpnCallScreeningService extends CallScreeningService {
                     )
             );
 
-            Intent i = new Intent(this, MainActivity.class);
             // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent.
             // FLAG_IMMUTABLE is required on recent Android versions.
             PendingIntent pi = PendingIntent.getActivity(
                     this,
                     CALL_NOTIFICATION_ID,
-                    i,
+                    new Intent(this, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
 
-            Notification.Builder b = new Notification.Builder(this, CHANNEL_ID);
-
-            Notification n = b
+            Notification n = new Notification.Builder(this, CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setContentTitle(title)
                     .setContentText(text)
