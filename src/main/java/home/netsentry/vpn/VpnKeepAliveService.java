@@ -355,7 +355,6 @@ public final class VpnKeepAliveService extends Service {
                 new Intent(this, VpnKeepAliveService.class).setAction(REPAIR),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        getSharedPreferences("vpn_ui", MODE_PRIVATE);
         String stats = "Protected · " + VpnEngine.routeSummary() + " · CleanWeb Active";
 
         return new Notification.Builder(this, "netsentry-vpn")
