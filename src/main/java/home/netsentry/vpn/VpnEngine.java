@@ -69,7 +69,7 @@ final class VpnEngine {
      * peer, and non-empty address, DNS, endpoint and AllowedIPs. Any shortfall throws, so callers
      * never save or start a partial profile.
      */
-    static Config parse(String c) throws Exception { if (c.length() > 32768) throw new IOException("Profile is too large"); var cfg = Config.parse(new java.io.BufferedReader(new java.io.StringReader(c))); if (cfg.getPeers().size() != 1 || cfg.getInterface().getAddresses().isEmpty() || cfg.getInterface().getDnsServers().isEmpty() || cfg.getPeers().get(0).getEndpoint().isEmpty() || cfg.getPeers().get(0).getAllowedIps().isEmpty()) throw new IOException("Profile needs one server, an address, DNS and routes"); return cfg; }
+    static Config parse(String profile) throws Exception { if (profile.length() > 32768) throw new IOException("Profile is too large"); var cfg = Config.parse(new java.io.BufferedReader(new java.io.StringReader(profile))); if (cfg.getPeers().size() != 1 || cfg.getInterface().getAddresses().isEmpty() || cfg.getInterface().getDnsServers().isEmpty() || cfg.getPeers().get(0).getEndpoint().isEmpty() || cfg.getPeers().get(0).getAllowedIps().isEmpty()) throw new IOException("Profile needs one server, an address, DNS and routes"); return cfg; }
     /** Start/stop transition or current backend state. */
     static boolean active() { return changing || running; }
     /**
@@ -80,7 +80,7 @@ final class VpnEngine {
      * encoded form, after the leaf's validity dates pass. Any other exception is wrapped so the
      * handshake always fails with a CertificateException.
      */
-    static HttpsURLConnection openPinned(URL url, String pin) throws Exception { if (!"https".equals(url.getProtocol())) throw new IOException("HTTPS required"); var connection = (HttpsURLConnection) url.openConnection(); var expectedText = pin == null ? "" : pin.replace(":", "").replaceAll("\\s", "").toLowerCase(); if (expectedText.isEmpty()) return connection; if (!expectedText.matches("[a-f0-9]{64}")) throw new IOException("Certificate pin must be 64 hex characters"); var expected = new byte[32]; for (int i = 0; i < expected.length; i++) expected[i] = (byte) Integer.parseInt(expectedText.substring(i * 2, i * 2 + 2), 16); var trust = new X509TrustManager() { public void checkClientTrusted(X509Certificate[] c, String a) throws CertificateException { throw new CertificateException("Client certs unsupported"); } public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException { try { if (c == null || c.length == 0) throw new CertificateException("Missing cert"); c[0].checkValidity(); if (!java.security.MessageDigest.isEqual(expected, MessageDigest.getInstance("SHA-256").digest(c[0].getEncoded()))) throw new CertificateException("Certificate pin mismatch"); } catch (CertificateException e) { throw e; } catch (Exception e) { throw new CertificateException(e); } } public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; } }; var context = SSLContext.getInstance("TLS"); context.init(null, new TrustManager[] { trust }, null); connection.setSSLSocketFactory(context.getSocketFactory()); connection.setHostnameVerifier((hostname, session) -> true); return connection; }
+    static HttpsURLConnection openPinned(URL url, String pin) throws Exception { if (!"https".equals(url.getProtocol())) throw new IOException("HTTPS required"); var connection = (HttpsURLConnection) url.openConnection(); var expectedText = pin == null ? "" : pin.replace(":", "").replaceAll("\\s", "").toLowerCase(); if (expectedText.isEmpty()) return connection; if (!expectedText.matches("[a-f0-9]{64}")) throw new IOException("Certificate pin must be 64 hex characters"); var expected = new byte[32]; for (int i = 0; i < expected.length; i++) expected[i] = (byte) Integer.parseInt(expectedText.substring(i * 2, i * 2 + 2), 16); var trust = new X509TrustManager() { public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException { throw new CertificateException("Client certs unsupported"); } public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException { try { if (chain == null || chain.length == 0) throw new CertificateException("Missing cert"); chain[0].checkValidity(); if (!java.security.MessageDigest.isEqual(expected, MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded()))) throw new CertificateException("Certificate pin mismatch"); } catch (CertificateException e) { throw e; } catch (Exception e) { throw new CertificateException(e); } } public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; } }; var context = SSLContext.getInstance("TLS"); context.init(null, new TrustManager[] { trust }, null); connection.setSSLSocketFactory(context.getSocketFactory()); connection.setHostnameVerifier((hostname, session) -> true); return connection; }
     /**
      * Reads at most max bytes in chunks of up to 4096, and the last chunk is cut to the remaining
      * room. Bytes past max are left unread, and the stream is closed so its connection is released.
@@ -167,8 +167,8 @@ final class VpnEngine {
                 // tried once.
                 java.util.LinkedHashSet<String> servers = new java.util.LinkedHashSet<>();
                 if (!serverUrl.isEmpty()) servers.add(serverUrl);
-                var prefs0 = app.getSharedPreferences("vpn_ui", Context.MODE_PRIVATE);
-                var wanUrl = prefs0.getString("wan_server_url", "").trim();
+                var prefs = app.getSharedPreferences("vpn_ui", Context.MODE_PRIVATE);
+                var wanUrl = prefs.getString("wan_server_url", "").trim();
                 if (!wanUrl.isEmpty()) servers.add(wanUrl);
                 if (servers.isEmpty()) throw new IOException("No gateway server URL configured. Import a WireGuard .conf or set a server URL in Admin Mode.");
                 // Failover covers only failures up to sending the request body. Once one server
@@ -190,10 +190,10 @@ final class VpnEngine {
                     } catch (Exception e) { last = e; connection = null; }
                 }
                 if (connection == null) throw last == null ? new IOException("Server unreachable") : last;
-                int code2 = connection.getResponseCode();
-                var stream = code2 >= 200 && code2 < 300 ? connection.getInputStream() : connection.getErrorStream();
+                int status = connection.getResponseCode();
+                var stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
                 var response = new JSONObject(new String(readLimited(stream, 32768), StandardCharsets.UTF_8));
-                if (code2 >= 200 && code2 < 300) {
+                if (status >= 200 && status < 300) {
                     var preshared = response.optString("preshared_key", "").trim();
                     var pskLine = preshared.isEmpty() ? "" : "PresharedKey = " + preshared + "\n";
                     var endpointAddr = response.optString("endpoint", "").replace("\"", "").trim();
@@ -213,7 +213,7 @@ final class VpnEngine {
                     String suffix = (psk ? " · Post-quantum PSK" : "") + (leak ? " · IPv6 shield" : "");
                     logEvent(app, "Enrolled " + response.getString("address") + suffix);
                     result.done("Enrolled (" + response.getString("address") + " · " + response.optString("traffic_mode", "dns_collector") + suffix + "). Tap Connect.", true);
-                } else { var reason = "Enrollment rejected: " + response.optString("error", "HTTP " + code2); logEvent(app, reason); result.done(reason, false); }
+                } else { var reason = "Enrollment rejected: " + response.optString("error", "HTTP " + status); logEvent(app, reason); result.done(reason, false); }
             } catch (Exception e) { String reason = e.getMessage() == null || e.getMessage().isEmpty() ? e.getClass().getSimpleName() : e.getMessage(); logEvent(app, "Enrollment failed: " + reason); result.done("Enrollment failed (" + reason + "). Check 8-digit code or network.", false); }
         });
     }
