@@ -9,20 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 
 import java.net.URL;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
 public class CollectorClientsTest extends PhoneTestBase {
-    /** Waits for a diagnostics callback and gives back what it was handed. */
-    private static <T> T answer(java.util.function.Consumer<java.util.function.Consumer<T>> call) throws InterruptedException {
-        var value = new AtomicReference<T>(); var done = new CountDownLatch(1);
-        call.accept(v -> { value.set(v); done.countDown(); });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        return value.get();
-    }
+    private boolean flagged(String url, String phone) throws InterruptedException { return answer(done -> VpnDiagnostics.runScamProtectionCheck(app, url, phone, (message, scam) -> done.accept(scam))); }
+
+    private String scan() throws InterruptedException { return answer(done -> VpnDiagnostics.runAntivirusScan(app, (scanned, flagged, text, at) -> done.accept(scanned + "/" + flagged + "|" + text))); }
+
+    private long[] adsAndQueries() throws InterruptedException { return answer(done -> VpnDiagnostics.fetchCleanWebStats(app, (ads, queries, names, since) -> done.accept(new long[]{ads, queries}))); }
 
     @Test public void connectionFallsBackFromAnUnreachableLanHostAndKeepsThePin() throws Exception {
         prefs.edit().putString("lan_server_host", "127.0.0.1").putString("cert_pin", collector.pin()).commit();
@@ -48,41 +43,39 @@ public class CollectorClientsTest extends PhoneTestBase {
 
     @Test public void scamCheckFlagsReportedNumbersAndLinks() throws Exception {
         collector.reportScam("+15550123"); collector.reportScam("https://prize.127.0.0.1.test/claim");
-        String[] flagged = answer(done -> VpnDiagnostics.runScamProtectionCheck(app, "", "+1 555 0123", (m, scam) -> done.accept(new String[]{m, "" + scam})));
-        assertEquals("true", flagged[1]);
-        assertEquals("true", this.<String[]>answer(done -> VpnDiagnostics.runScamProtectionCheck(app, "https://prize.127.0.0.1.test/other", "+15550999", (m, scam) -> done.accept(new String[]{m, "" + scam})))[1]);
-        assertEquals("false", this.<String[]>answer(done -> VpnDiagnostics.runScamProtectionCheck(app, "", "+15550999", (m, scam) -> done.accept(new String[]{m, "" + scam})))[1]);
+        assertTrue(flagged("", "+1 555 0123"));
+        assertTrue(flagged("https://prize.127.0.0.1.test/other", "+15550999"));
+        assertFalse(flagged("", "+15550999"));
         prefs.edit().putString("server_url", "https://127.0.0.1:1").commit();
-        assertEquals("false", this.<String[]>answer(done -> VpnDiagnostics.runScamProtectionCheck(app, "", "+15550123", (m, scam) -> done.accept(new String[]{m, "" + scam})))[1]);
+        assertFalse(flagged("", "+15550123"));
     }
 
     @Test public void antivirusScanFlagsRiskyAppsOnly() throws Exception {
         var clean = new PackageInfo(); clean.packageName = "org.clean"; clean.requestedPermissions = new String[]{"android.permission.INTERNET"};
         shadowOf(app.getPackageManager()).installPackage(clean);
-        String report = answer(done -> VpnDiagnostics.runAntivirusScan(app, (scanned, flagged, text, at) -> done.accept(scanned + "/" + flagged + "|" + text)));
-        assertEquals("1/0|Scanned 1 apps · 0 flagged", report);
+        assertEquals("1/0|Scanned 1 apps · 0 flagged", scan());
         assertFalse(posted(9311));
         var risky = new PackageInfo(); risky.packageName = "org.risky"; risky.requestedPermissions = new String[]{"android.permission.RECEIVE_SMS", "android.permission.REQUEST_INSTALL_PACKAGES"};
         shadowOf(app.getPackageManager()).installPackage(risky);
-        report = answer(done -> VpnDiagnostics.runAntivirusScan(app, (scanned, flagged, text, at) -> done.accept(scanned + "/" + flagged + "|" + text)));
+        var report = scan();
         assertEquals("2/1|Scanned 2 apps · 1 flagged\norg.risky: RECEIVE_SMS, REQUEST_INSTALL_PACKAGES", report);
         assertEquals(report.substring(4), prefs.getString("last_av_report", ""));
         assertTrue(posted(9311));
     }
 
     @Test public void cleanWebStatsCountTheResolversQueriesAndZeroWhenUnreachable() throws Exception {
-        long[] before = answer(done -> VpnDiagnostics.fetchCleanWebStats(app, (ads, queries, names, since) -> done.accept(new long[]{ads, queries})));
+        long[] before = adsAndQueries();
         var query = new byte[]{1, 2, 1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 11, 'd', 'o', 'u', 'b', 'l', 'e', 'c', 'l', 'i', 'c', 'k', 3, 'n', 'e', 't', 0, 0, 1, 0, 1};
         try (var socket = new java.net.DatagramSocket()) {
             socket.setSoTimeout(2000);
             socket.send(new java.net.DatagramPacket(query, query.length, java.net.InetAddress.getByName("127.0.0.1"), 53));
             socket.receive(new java.net.DatagramPacket(new byte[512], 512));
         }
-        long[] after = answer(done -> VpnDiagnostics.fetchCleanWebStats(app, (ads, queries, names, since) -> done.accept(new long[]{ads, queries})));
+        long[] after = adsAndQueries();
         assertEquals(before[0] + 1, after[0]);
         assertEquals(before[1] + 1, after[1]);
         prefs.edit().putString("server_url", "https://127.0.0.1:1").commit();
-        long[] none = answer(done -> VpnDiagnostics.fetchCleanWebStats(app, (ads, queries, names, since) -> done.accept(new long[]{ads, queries})));
+        long[] none = adsAndQueries();
         assertEquals(0, none[0] + none[1]);
     }
 

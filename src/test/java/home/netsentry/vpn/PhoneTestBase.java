@@ -58,13 +58,16 @@ public abstract class PhoneTestBase {
                 + new KeyPair().getPublicKey().toBase64() + "\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.83.71.0/24\nPersistentKeepalive = 60\n";
     }
 
-    /** Runs an engine call and gives back the text its result reports. */
-    static String engine(Consumer<VpnEngine.Result> call) throws InterruptedException {
-        var text = new AtomicReference<String>(); var done = new CountDownLatch(1);
-        call.accept((message, ok) -> { text.set(message); done.countDown(); });
+    /** Waits for a callback and gives back what it was handed. */
+    static <T> T answer(Consumer<Consumer<T>> call) throws InterruptedException {
+        var value = new AtomicReference<T>(); var done = new CountDownLatch(1);
+        call.accept(v -> { value.set(v); done.countDown(); });
         if (!done.await(20, TimeUnit.SECONDS)) fail("no result");
-        return text.get();
+        return value.get();
     }
+
+    /** Runs an engine call and gives back the text its result reports. */
+    static String engine(Consumer<VpnEngine.Result> call) throws InterruptedException { return answer(done -> call.accept((message, ok) -> done.accept(message))); }
 
     /** The engine's one worker runs status after the queued connect has told its caller, so the service is no longer connecting. */
     void awaitConnected() throws InterruptedException {

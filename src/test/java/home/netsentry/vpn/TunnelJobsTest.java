@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-import collector.Collector;
-
 public class TunnelJobsTest extends PhoneTestBase {
     private String status() throws InterruptedException { return engine(result -> VpnEngine.status(app, result)); }
 
@@ -52,7 +50,7 @@ public class TunnelJobsTest extends PhoneTestBase {
             await("watchdog repair", () -> prefs.getString("event_log", "").contains("Watchdog: stale tunnel healed automatically"));
             await("gateway failover", () -> prefs.getString("event_log", "").contains("Auto-failover to Local Shield Gateway"));
             service.destroy();
-        } finally { collector = Collector.start(0, 53); collector.trustOnThisJvm(); }
+        } finally { startCollector(); }
     }
 
     @Test public void splitTunnelRewritesEnrolledProfiles() throws Exception {
